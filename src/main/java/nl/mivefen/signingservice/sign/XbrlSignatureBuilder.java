@@ -89,54 +89,59 @@ public class XbrlSignatureBuilder {
 		
 		// get the signing certificate
 		AbstractSignatureTokenConnection signingToken = new MSCAPISignatureToken();
-		// Only keys whose certificate has the non-repudiation key usage are candidates.
-		List<DSSPrivateKeyEntry> signingKeyList = getSigningKeysFromToken(signingToken);
+		try {
+			// Only keys whose certificate has the non-repudiation key usage are candidates.
+			List<DSSPrivateKeyEntry> signingKeyList = getSigningKeysFromToken(signingToken);
 		
-		DSSPrivateKeyEntry privateKey = null;
+			DSSPrivateKeyEntry privateKey = null;
 
-		for( DSSPrivateKeyEntry keyEntry : signingKeyList) {
-			// The subject must equal the RFC 1779 form exactly, e.g. "CN=Name, O=Org, C=NL", with
-			// the same attribute order and spacing.
-			if (keyEntry.getCertificate().getSubjectX500Principal().getName("RFC1779").equals(certSubject)) {
-				privateKey = keyEntry;
+			for( DSSPrivateKeyEntry keyEntry : signingKeyList) {
+				// The subject must equal the RFC 1779 form exactly, e.g. "CN=Name, O=Org, C=NL", with
+				// the same attribute order and spacing.
+				if (keyEntry.getCertificate().getSubjectX500Principal().getName("RFC1779").equals(certSubject)) {
+					privateKey = keyEntry;
+				}
 			}
-		}
 
-		// Also reached when the store holds no non-repudiation keys at all.
-		if (null==privateKey) {
-			throw new KeyNotFoundException("Cannot find certificate with " + certSubject);
-		}
+			// Also reached when the store holds no non-repudiation keys at all.
+			if (null==privateKey) {
+				throw new KeyNotFoundException("Cannot find certificate with " + certSubject);
+			}
 		
-		certificate = privateKey.getCertificate();
+			certificate = privateKey.getCertificate();
 				
-		parameters.setSigningCertificate(certificate);
-		parameters.setCertificateChain(privateKey.getCertificateChain());
+			parameters.setSigningCertificate(certificate);
+			parameters.setCertificateChain(privateKey.getCertificateChain());
 		
-		CommonCertificateVerifier commonCertificateVerifier = new CommonCertificateVerifier();		
-		XAdESService xadesService = new XAdESService(commonCertificateVerifier);
+			CommonCertificateVerifier commonCertificateVerifier = new CommonCertificateVerifier();		
+			XAdESService xadesService = new XAdESService(commonCertificateVerifier);
 		
-		// Get the SignedInfo segment that need to be signed.
-		DSSDocument firstDoc = toSignDocuments.get(0);
-		// Element 0 is the statement digest document; both files are covered through the
-		// references already set on the parameters.
-		ProfileParameters context = parameters.getContext();
-		context.setBuilder(XAdESSignatureBuilder.getSignatureBuilder(parameters, firstDoc, commonCertificateVerifier));					
-		XAdESLevelBaselineB levelBaselineB = new XAdESLevelBaselineB(commonCertificateVerifier);
-		// Produces the SignedInfo bytes that the private key will sign.
-		byte[] dataToSignB = levelBaselineB.getDataToSign(firstDoc, parameters);
+			// Get the SignedInfo segment that need to be signed.
+			DSSDocument firstDoc = toSignDocuments.get(0);
+			// Element 0 is the statement digest document; both files are covered through the
+			// references already set on the parameters.
+			ProfileParameters context = parameters.getContext();
+			context.setBuilder(XAdESSignatureBuilder.getSignatureBuilder(parameters, firstDoc, commonCertificateVerifier));					
+			XAdESLevelBaselineB levelBaselineB = new XAdESLevelBaselineB(commonCertificateVerifier);
+			// Produces the SignedInfo bytes that the private key will sign.
+			byte[] dataToSignB = levelBaselineB.getDataToSign(firstDoc, parameters);
 		
-		// Registers this level on the context before signDocument runs.
-		parameters.getContext().setProfile(levelBaselineB);
+			// Registers this level on the context before signDocument runs.
+			parameters.getContext().setProfile(levelBaselineB);
 		
-		ToBeSigned dataToSign = new ToBeSigned(dataToSignB); // WARNING: we're ignoring 'side documents' for signature 
-		DigestAlgorithm digestAlgorithm = parameters.getDigestAlgorithm();
-		// The token hashes SignedInfo with SHA-256 and signs that hash with the private key.
-		SignatureValue signatureValue = signingToken.sign(dataToSign, digestAlgorithm, privateKey); // hash, then sign with the private key
-		// Because packaging is detached, the result is the signature document, not the signed
-		// files.
-		DSSDocument signedDocument = xadesService.signDocument(firstDoc, parameters, signatureValue);
+			ToBeSigned dataToSign = new ToBeSigned(dataToSignB); // WARNING: we're ignoring 'side documents' for signature 
+			DigestAlgorithm digestAlgorithm = parameters.getDigestAlgorithm();
+			// The token hashes SignedInfo with SHA-256 and signs that hash with the private key.
+			SignatureValue signatureValue = signingToken.sign(dataToSign, digestAlgorithm, privateKey); // hash, then sign with the private key
+			// Because packaging is detached, the result is the signature document, not the signed
+			// files.
+			DSSDocument signedDocument = xadesService.signDocument(firstDoc, parameters, signatureValue);
 		
-		return signedDocument;
+			return signedDocument;
+		} finally {
+			// Release the store connection, also when no key matches or signing fails.
+			signingToken.close();
+		}
 	}
     
     /**
@@ -145,7 +150,11 @@ public class XbrlSignatureBuilder {
      */
     public List<DSSPrivateKeyEntry> getSigningKeys() {
     	AbstractSignatureTokenConnection signingToken = new MSCAPISignatureToken();
-    	return getSigningKeysFromToken(signingToken);
+    	try {
+    		return getSigningKeysFromToken(signingToken);
+    	} finally {
+    		signingToken.close();
+    	}
     }      
     
     /**
