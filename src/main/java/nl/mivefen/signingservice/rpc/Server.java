@@ -37,6 +37,8 @@ public class Server extends WebSocketServer {
 
 	public Server(int port) {
 		super(new InetSocketAddress("localhost", port));
+		// A restart soon after Exit finds the port's old connections still waiting to close.
+		setReuseAddr(true);
 	}
 
 	@Override
