@@ -16,7 +16,6 @@ public class OpenActionListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		URI uri = null;
 		// getDesktop throws where desktop support is missing, and browse failures are only
 		// printed, so the menu item then does nothing visible.
 		Desktop dt = Desktop.getDesktop();
