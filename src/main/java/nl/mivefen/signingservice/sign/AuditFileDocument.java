@@ -88,8 +88,8 @@ public class AuditFileDocument extends InMemoryDocument {
         for (DSSTransform transform : transforms) {
             String transformAlgorithm = transform.getAlgorithm();
 			if ("http://www.w3.org/2002/06/xmldsig-filter2".equals(transformAlgorithm)) {
-                DSSTransformFilter transformmXPath2Filter = new DSSTransformFilter(transform);
-                byte[] transformedBytes = transformmXPath2Filter.transform(nodeToTransform);
+                DSSTransformFilter transformXPath2Filter = new DSSTransformFilter(transform);
+                byte[] transformedBytes = transformXPath2Filter.transform(nodeToTransform);
                 dssDocument = new InMemoryDocument(transformedBytes); // InMemoryDocument<-byte[]
 				nodeToTransform = DomUtils.buildDOM(dssDocument); // DOM<-IM				
             } else if (DSSXMLUtils.canCanonicalize(transformAlgorithm)) {
