@@ -249,7 +249,7 @@ public class XbrlSignatureBuilder {
 		parameters.setDigestAlgorithm(DigestAlgorithm.SHA256);
 		
 		parameters.setSigningCertificateDigestMethod(DigestAlgorithm.SHA256);
-		parameters.setEn319132(false);;
+		parameters.setEn319132(false);
 		
 		// create the XAdES BES B-Level			
 		BLevelParameters bLevelParameters = parameters.bLevel(); 
