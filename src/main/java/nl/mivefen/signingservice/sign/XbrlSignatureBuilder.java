@@ -62,7 +62,7 @@ public class XbrlSignatureBuilder {
 		
 		List<DigestDocument> toSignDocuments = setDocumentFromDigests(auditFileName, auditDigest, statementFileName, statementDigest);
 		
-		return singDocuments(certSubject, toSignDocuments);		
+		return signDocuments(certSubject, toSignDocuments);		
 	}
 
 	/**
@@ -79,13 +79,13 @@ public class XbrlSignatureBuilder {
 		  auditFile.getName(), auditFile.getDigest(parameters.getDigestAlgorithm()),
 		  statementFile.getName(), statementFile.getDigest(parameters.getDigestAlgorithm()));
 		
-		return singDocuments(certSubject, toSignDocuments);
+		return signDocuments(certSubject, toSignDocuments);
 	}
 
 	/**
 	 * sign documents
 	 */
-	private DSSDocument singDocuments(String certSubject, List<DigestDocument> toSignDocuments) throws KeyNotFoundException {
+	private DSSDocument signDocuments(String certSubject, List<DigestDocument> toSignDocuments) throws KeyNotFoundException {
 		
 		// get the signing certificate
 		AbstractSignatureTokenConnection signingToken = new MSCAPISignatureToken();
@@ -230,7 +230,7 @@ public class XbrlSignatureBuilder {
 		List<DSSReference> references = Arrays.asList(auditReference, statementReference);
 		parameters.setReferences(references);
 		
-		// Statement document first, because singDocuments passes element 0 to the signature
+		// Statement document first, because signDocuments passes element 0 to the signature
 		// service.
 		return Arrays.asList(statementDocument, auditDocument);
 	}
